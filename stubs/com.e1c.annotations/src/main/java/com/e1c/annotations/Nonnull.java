@@ -1,0 +1,8 @@
+// Stand-in for the maker's module com.e1c.annotations.
+package com.e1c.annotations;
+
+/**
+ * The annotated element is never null.
+ */
+public @interface Nonnull {
+}

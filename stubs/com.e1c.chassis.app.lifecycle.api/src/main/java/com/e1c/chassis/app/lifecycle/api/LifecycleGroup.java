@@ -1,0 +1,16 @@
+// Stand-in for the maker's module com.e1c.chassis.app.lifecycle.api.
+package com.e1c.chassis.app.lifecycle.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Names the lifecycle group of an {@link Activate} or {@link Deactivate} method.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface LifecycleGroup {
+    String value();
+}
