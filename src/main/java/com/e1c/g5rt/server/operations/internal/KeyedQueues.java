@@ -29,8 +29,7 @@ final class KeyedQueues<E> {
     @GuardedBy("this")
     private final Set<String> markedKeys = new HashSet<>();
     /**
-     * size counts elements across all queues; it is updated by enqueue and dequeue only, so
-     * drainQueue leaves it unchanged.
+     * size counts elements across all queues; enqueue, dequeue and drainQueue keep it up to date.
      */
     @GuardedBy("this")
     private int size;
@@ -148,6 +147,7 @@ final class KeyedQueues<E> {
 
         // clear queue
         queue.clear();
+        size -= copy.size();
 
         return copy;
     }

@@ -233,7 +233,7 @@ final class LongOperationExecutor implements OperationRegistry {
                     LifecycleLog.LOGGER.info("Operation \"{}\" completed new operation from queue {} will be scheduled.",
                         executionParams.getDescription(), executionParams.getQueueName());
                     try {
-                        scheduleNextFromQueue(executionParams.getQueueName());
+                        scheduleNextFromQueue(queue);
                     } finally {
                         releaseLock(executionParams);
                     }
