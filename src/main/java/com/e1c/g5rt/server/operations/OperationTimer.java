@@ -14,11 +14,11 @@ public class OperationTimer implements OperationTiming {
 	private final ZonedDateTime createdAt;
 	/**
 	 * One lock guards startedAt and finishedAt so the start and finish checks and the duration
-	 * reads stay consistent.
+	 * reads stay consistent. Both are volatile, so the reads outside the lock see the set values.
 	 */
 	private final Object lock = new Object();
-	private ZonedDateTime startedAt = null;
-	private ZonedDateTime finishedAt = null;
+	private volatile ZonedDateTime startedAt = null;
+	private volatile ZonedDateTime finishedAt = null;
 
 	/**
 	 * Creates operation timer.

@@ -302,9 +302,6 @@ final class LongOperationExecutor implements OperationRegistry {
             : sharedLogger;
         String operationId = buildOperationId(null);
         OperationTracker operationTracker = new OperationTracker(operationId, l);
-        // Incremented before the operation is built. Each path then decrements it exactly once:
-        // the task's finally block, or the rejection branch below.
-        parallelCount.incrementAndGet();
         LongOperation<V> operation = LongOperation.create(operationId,
             executionParams.getArea(),
             resolveCid(executionParams),
@@ -322,6 +319,9 @@ final class LongOperationExecutor implements OperationRegistry {
         @SuppressWarnings("unchecked")
         LongOperation<V> registered = register(operation);
         if (registered == operation) {
+            // Incremented only for a newly stored operation, before it is scheduled. It is then
+            // decremented exactly once: by the task's finally block, or the rejection branch below.
+            parallelCount.incrementAndGet();
             try {
                 scheduler.execute(registered);
             } catch (RejectedExecutionException ex) {
