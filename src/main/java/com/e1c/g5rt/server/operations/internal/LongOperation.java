@@ -31,7 +31,7 @@ import reactor.core.publisher.Mono;
 final class LongOperation<V> implements Operation<V>, Runnable {
 
     private final String operationId;
-    private final String operationName;
+    private final String area;
     @Nullable
     private final String clientOperationId;
     private final OperationTracker tracker;
@@ -44,7 +44,7 @@ final class LongOperation<V> implements Operation<V>, Runnable {
 
     private LongOperation(
             String operationId,
-            String operationName,
+            String area,
             @Nullable String clientOperationId,
             String description,
             OperationTracker tracker,
@@ -55,7 +55,7 @@ final class LongOperation<V> implements Operation<V>, Runnable {
             List<ExceptionFilter> errorMatchers
     ) {
         this.operationId = operationId;
-        this.operationName = operationName;
+        this.area = area;
         this.clientOperationId = clientOperationId;
         this.description = description;
         this.tracker = tracker;
@@ -85,7 +85,7 @@ final class LongOperation<V> implements Operation<V>, Runnable {
     @Nonnull
     static <V> LongOperation<V> create(
             String operationId,
-            String operationName,
+            String area,
             @Nullable String clientOperationId,
             String description,
             OperationTracker tracker,
@@ -101,9 +101,9 @@ final class LongOperation<V> implements Operation<V>, Runnable {
         var future = new CompletableFuture<V>();
         var logSuffix = clientIdSuffix(clientOperationId);
 
-        var task = new LongOperation<>(
+        return new LongOperation<>(
                 operationId,
-                operationName,
+                area,
                 clientOperationId,
                 description,
                 tracker,
@@ -239,7 +239,6 @@ final class LongOperation<V> implements Operation<V>, Runnable {
                 started,
                 errorMatchers
         );
-        return task;
     }
 
     /**
@@ -257,7 +256,7 @@ final class LongOperation<V> implements Operation<V>, Runnable {
     @Nonnull
     @Override
     public String getArea() {
-        return operationName;
+        return area;
     }
 
     /**
