@@ -444,12 +444,12 @@ final class LongOperation<V> implements Operation<V>, Runnable {
     }
 
     /**
-     * Check if an operation is running longer than the given timeout.
+     * Check if an operation has been stored for at least the given expiration period.
      *
-     * @param seconds timeout
-     * @return true if the operation is running longer than the given timeout.
+     * @param seconds expiration period
+     * @return true if the operation is finished and stored for at least the given period.
      */
-    boolean isRunningLongerThan(long seconds) {
+    boolean isExpired(long seconds) {
         // Uses isRetryable, which is true only for cancelled or finished operations, combined with
         // the elapsed seconds from the tracker's stop watch.
         return isRetryable() && tracker.getElapsedSeconds() >= seconds;

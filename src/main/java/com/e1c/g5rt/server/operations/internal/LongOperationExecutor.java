@@ -626,7 +626,7 @@ final class LongOperationExecutor implements OperationRegistry {
         try {
             // Removing through the values view also removes the map entries.
             operations.values()
-                .removeIf(it -> it.isRunningLongerThan(expirationSeconds));
+                .removeIf(it -> it.isExpired(expirationSeconds));
             logStatistics();
         } finally {
             // The run is counted even when removal or logging throws.
