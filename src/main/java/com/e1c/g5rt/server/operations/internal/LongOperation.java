@@ -112,7 +112,7 @@ final class LongOperation<V> implements Operation<V>, Runnable {
                         // The timer is marked started even when the task is about to skip itself,
                         // so a cancelled-before-start operation still records both start and
                         // finish times.
-                        tracker.getScope().markStarted();
+                        tracker.getTimer().markStarted();
 
                         // Skip the task if the operation was cancelled before it started.
                         if (!started.compareAndSet(false, true)) {
@@ -220,7 +220,7 @@ final class LongOperation<V> implements Operation<V>, Runnable {
                         // The finally block runs on success, failure and skip alike, so
                         // markFinished and the completion callback always run exactly once per
                         // run.
-                        tracker.getScope().markFinished();
+                        tracker.getTimer().markFinished();
                         try {
                             completeCallback.run();
                         } catch (Exception ex) {
@@ -391,7 +391,7 @@ final class LongOperation<V> implements Operation<V>, Runnable {
     @Nonnull
     @Override
     public OperationTiming getTiming() {
-        return tracker.getScope();
+        return tracker.getTimer();
     }
 
     /**

@@ -28,7 +28,7 @@ class OperationTracker implements OperationContext {
     private final String operationId;
     private final StopWatch stopWatch;
     private final Logger logger;
-    private final OperationTimer scope = new OperationTimer();
+    private final OperationTimer timer = new OperationTimer();
 
     @GuardedBy("this")
     private final List<Stage> stages = new ArrayList<>();
@@ -168,8 +168,8 @@ class OperationTracker implements OperationContext {
      * @return operation timer
      */
     @Nonnull
-    public OperationTimer getScope() {
-        return scope;
+    public OperationTimer getTimer() {
+        return timer;
     }
 
     /**
@@ -223,13 +223,13 @@ class OperationTracker implements OperationContext {
     }
 
     /**
-     * Return operation scope.
+     * Return operation timer.
      *
-     * @return operation scope
+     * @return operation timer
      */
     @Nonnull
     @Override
     public OperationTiming getTiming() {
-        return getScope();
+        return getTimer();
     }
 }
