@@ -18,11 +18,11 @@ import reactor.core.publisher.Mono;
 @Component("HttpServer.LongopsWebFilter")
 public class LongOperationWebFilter implements WebFilter {
 
-    private final OperationIdHolder registry;
+    private final OperationIdHolder holder;
 
     @Autowired
     public LongOperationWebFilter(OperationIdHolder holder) {
-        this.registry = holder;
+        this.holder = holder;
     }
 
     /**
@@ -34,7 +34,7 @@ public class LongOperationWebFilter implements WebFilter {
         HttpHeaders headers = exchange.getRequest().getHeaders();
         // A missing header stores null, so a request without it clears any earlier ID in the
         // holder instead of keeping it.
-        registry.setCurrentOperationId(headers.getFirst("X-1C-longopt-client-operation-id"));
+        holder.setCurrentOperationId(headers.getFirst("X-1C-longopt-client-operation-id"));
         return chain.filter(exchange);
     }
 }
