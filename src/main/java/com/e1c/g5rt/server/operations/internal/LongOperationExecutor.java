@@ -242,13 +242,13 @@ final class LongOperationExecutor implements OperationRegistry {
                 l);
             if (queues.isMarked(queue)) {
                 /* The queue has been marked: the new operation is cancelled and not queued. */
-                newOperation.isCancellable();
+                newOperation.cancelTask(true);
                 return newOperation;
             }
 
             if (executionParams.isRetryable()) {
                 /* Retry should inactivate older copies. */
-                queues.drainQueue(queue).forEach(LongOperation::isCancellable);
+                queues.drainQueue(queue).forEach(it -> it.cancelTask(true));
             }
 
             if (executionParams.isCancellable()) {
@@ -262,7 +262,6 @@ final class LongOperationExecutor implements OperationRegistry {
 
             // register may return an existing operation with the same client operation id instead
             // of the new one.
-            @SuppressWarnings("unchecked")
             LongOperation<V> longOperation = register(newOperation);
             // Only an operation that was newly stored is enqueued. A duplicate is returned as the
             // existing one and is never queued again.
@@ -316,7 +315,6 @@ final class LongOperationExecutor implements OperationRegistry {
             () -> { },
             exceptionClassifiers,
             l);
-        @SuppressWarnings("unchecked")
         LongOperation<V> registered = register(operation);
         if (registered == operation) {
             // Incremented only for a newly stored operation, before it is scheduled. It is then
@@ -527,7 +525,7 @@ final class LongOperationExecutor implements OperationRegistry {
         }
 
         if (shutdown) {
-            next.isCancellable();
+            next.cancelTask(true);
         }
         try {
             // The operation is published as running before it leaves the queue, so streamByQueue
@@ -544,7 +542,7 @@ final class LongOperationExecutor implements OperationRegistry {
             LifecycleLog.LOGGER.info("Operation {} from queue {} scheduled for execution.",
                 next.getDescription(), queue);
         } catch (RejectedExecutionException exception) {
-            next.isCancellable();
+            next.cancelTask(true);
         }
     }
 
