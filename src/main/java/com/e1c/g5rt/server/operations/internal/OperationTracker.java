@@ -1,6 +1,7 @@
 package com.e1c.g5rt.server.operations.internal;
 
 import static com.e1c.g5.i18n.G5I18nSupplierTemplate.executeWithLocale;
+import static com.e1c.g5rt.server.operations.Operation.OperationLimits.UNLIMITED;
 
 import com.e1c.annotations.Nonnull;
 import com.e1c.chassis.gears.time.StopWatch;
@@ -97,8 +98,8 @@ class OperationTracker implements OperationContext {
      */
     @Override
     public void setTitle(ILocalizedStringSupplier title) {
-        // A title is recorded as a new step with total 0, meaning the step has no upper bound.
-        addProgressMessage(title, 0);
+        // A title is recorded as a new step with an UNLIMITED total, so the step has no upper bound.
+        addProgressMessage(title, UNLIMITED);
     }
 
     /**

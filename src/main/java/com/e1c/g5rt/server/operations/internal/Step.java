@@ -20,7 +20,7 @@ final class Step implements Operation.OperationLimits {
     private volatile int progress;
 
     Step() {
-        this(() -> "", 0);
+        this(() -> "", UNLIMITED);
     }
 
     Step(ILocalizedStringSupplier nameSupplier, int total) {
@@ -58,7 +58,7 @@ final class Step implements Operation.OperationLimits {
         steps = Math.max(0, steps);
         // Progress is capped at total only when total is non-zero; for example, total 10 with
         // steps 15 gives 10, while total 0 with steps 15 gives 15.
-        if (steps >= total && total != 0) {
+        if (steps >= total && total != UNLIMITED) {
             progress = total;
         } else {
             progress = steps;
